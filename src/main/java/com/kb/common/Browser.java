@@ -1,0 +1,156 @@
+package com.kb.common;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.util.Log;
+import android.webkit.WebChromeClient;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import com.kb.mob.R;
+
+import java.net.URI;
+import java.net.URISyntaxException;
+
+public class Browser extends Activity {
+    private static final String TAG = "Browser";
+
+    WebView mWebView;
+    public boolean delegate = false;
+
+    public static Browser Instance;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.browser);
+
+        Instance = this;
+        String host = getIntent().getStringExtra("url");
+
+        delegate = getIntent().getBooleanExtra("delegate", false);
+
+        mWebView = (WebView) findViewById(R.id.webview);
+
+        WebSettings webSettings = mWebView.getSettings();
+
+        webSettings.setJavaScriptEnabled(true);
+        webSettings.setLoadWithOverviewMode(true);
+        webSettings.setUseWideViewPort(true);
+        webSettings.setSupportZoom(true);
+        webSettings.setBuiltInZoomControls(true);
+
+        mWebView.setWebChromeClient(new WebChromeClient() {
+            public void onProgressChanged(WebView view, int progress) {
+            }
+        });
+
+        mWebView.setWebViewClient(new WebViewClient() {
+
+            public void onPageFinished(WebView view, String url) {
+                Log.e(TAG, url);
+                if (url.startsWith("https://oauth.vk.com/blank.html")) {
+                    // The split happens on '#', '?', '=' and '&'. For
+                    // "...blank.html#access_token=T&user_id=5" the parts are [base, access_token,
+                    // T, user_id, 5], so the token is index 2 only when access_token is the first
+                    // key.
+                    String[] mParts = url.split("[#?=&]");
+                    if (mParts.length > 1) {
+                        String nID = "";
+                        for (int i = 0; i < mParts.length; i++) {
+                            // A key at the last position has no value and is skipped, so nID stays
+                            // "" when user_id is missing.
+                            if ((mParts[i].equals("user_id")) && (i + 1 != mParts.length)) {
+                                nID = mParts[i + 1];
+                                break;
+                            }
+                        }
+
+                        if (mParts[1].equals("access_token")) {
+                            String nToken = mParts[2];
+                            SocialNetworkManager.BaseSocialNetwork network = SocialNetworkManager.Instance.GetNetwork(2);
+                            if (network != null)
+                                ((SocialNetworkManager.VKNetwork) network).loginSuccessfully(nToken, nID);
+                            // The window closes on both success and failure, which fires onStop()
+                            // and its delegate notification.
+                            Browser.Instance.close();
+                        } else {
+                            Log.e(TAG, "VK login failed: " + url);
+                            Browser.Instance.close();
+                        }
+                    }
+                } else if (url.startsWith("https://oauth.vk.com/authorize")) {
+                    return;
+                }
+            }
+
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                // An unparsable URL leaves moduleUri null and falls through to a normal load.
+                URI moduleUri = null;
+                try {
+                    moduleUri = new URI(url);
+                }
+                catch (URISyntaxException e) {
+                    e.printStackTrace();
+                }
+                if (moduleUri != null) {
+                    String scheme = moduleUri.getScheme();
+                    // A redirect to the app's own scheme ends the flow in the app instead of
+                    // loading. Tokens stay null when the query is missing, contains "denied", or
+                    // lacks the keys; authenticatedSuccessful() is called in every one of these
+                    // cases.
+                    if (scheme.contains("backgammonmasters")) {
+                        String oauth_verifier = null;
+                        String oauth_token = null;
+
+                        if (moduleUri.getQuery() != null && !moduleUri.getQuery().contains("denied")) {
+                            // Pairs are split on '=' and '&', so each key is followed by its
+                            // value. The bounds check skips a key that has no value.
+                            String[] params = moduleUri.getQuery().split("=|\\&");
+                            if (params != null) {
+                                //determine if the query has the credentials we need or just an error message
+                                for (int oauth_tmp = 0; oauth_tmp < params.length; oauth_tmp++) {
+                                    if (params[oauth_tmp].contentEquals("oauth_token") && params.length > oauth_tmp + 1) {
+                                        oauth_token = params[oauth_tmp + 1];
+                                        continue;
+                                    }
+                                    if (params[oauth_tmp].contentEquals("oauth_verifier") && params.length > oauth_tmp + 1) {
+                                        oauth_verifier = params[oauth_tmp + 1];
+                                        continue;
+                                    }
+                                }
+                            }
+                        }
+
+                        ((SocialNetworkManager.TwitterNetwork)SocialNetworkManager.Instance.GetNetwork(3))
+                        .authenticatedSuccessful(oauth_token, oauth_verifier);
+                        return false;
+                    }
+                }
+                // Every other URL is loaded into this same WebView, so links never leave the app.
+                view.loadUrl(url);
+                return true;
+            }
+
+        });
+
+        mWebView.loadUrl(host);
+    }
+
+    public void close() {
+        finish();
+    }
+
+    @Override
+    public void onStop() {
+        // Only windows opened with the "delegate" extra notify the native side on close, for
+        // network ids 67 and 66 in that order.
+        if (delegate) {
+            Native.SocialNetworkChanged(NativeManager.Instance, 67);
+            Native.SocialNetworkChanged(NativeManager.Instance, 66);
+        }
+        super.onStop();
+    }
+}
