@@ -1,5 +1,6 @@
 package com.kb.common;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -387,7 +388,7 @@ public class BluetoothProcessor {
                         break;
                     mRequestBTHidden = true;
                     // When the request to enable Bluetooth returns
-                    if (resultCode == Backgammon.RESULT_OK) {
+                    if (resultCode == Activity.RESULT_OK) {
                         // Bluetooth is now enabled, so set up a chat session
                         if (start()) {
                             resume();
@@ -406,7 +407,7 @@ public class BluetoothProcessor {
                     if (mChatService == null)
                         break;
                     // When DeviceListActivity returns with a device to connect
-                    if (resultCode == Backgammon.RESULT_OK) {
+                    if (resultCode == Activity.RESULT_OK) {
                         // Get the device MAC address
                         String address = data.getExtras()
                                 .getString(DeviceListActivity.EXTRA_DEVICE_ADDRESS);

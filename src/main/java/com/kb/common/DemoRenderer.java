@@ -98,7 +98,7 @@ class DemoRenderer implements GLSurfaceView.Renderer
 		
 		PackageInfo packageInfo = null;
 		try{
-			packageInfo =  Utils.main.getPackageManager().getPackageInfo(Utils.main.getPackageName(), 0);
+			packageInfo =  Utils.context.getPackageManager().getPackageInfo(Utils.context.getPackageName(), 0);
 		}catch (PackageManager.NameNotFoundException e) {
 			Log.e("", e.toString());
 			// Without package info the native shell is never initialised, and frames still reach
@@ -110,8 +110,8 @@ class DemoRenderer implements GLSurfaceView.Renderer
 		String lang = Locale.getDefault().getLanguage();
 		
 		
-		Native.ShellInitApplication(NativeManager.Instance, Utils.main.getAssets(), Utils.GetAppPath(Utils.main), Utils.GetCachePath(Utils.main), Utils.GetAppName(Utils.main),
-				Application.application.screenWidth, Application.application.screenHeight, Application.application.screenWidthPt, Application.application.screenHeightPt, Utils.GetVersion(Utils.main), packageInfo.applicationInfo.sourceDir,
+		Native.ShellInitApplication(NativeManager.Instance, Utils.context.getAssets(), Utils.GetAppPath(Utils.context), Utils.GetCachePath(Utils.context), Utils.GetAppName(Utils.context),
+				Application.application.screenWidth, Application.application.screenHeight, Application.application.screenWidthPt, Application.application.screenHeightPt, Utils.GetVersion(Utils.context), packageInfo.applicationInfo.sourceDir,
 				Application.application.isTablet, Application.application.isWideScreen, lang);
 	
 		
