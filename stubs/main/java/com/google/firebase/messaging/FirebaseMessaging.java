@@ -6,7 +6,7 @@ import java.security.SecureRandom;
 
 /**
  * STAND-IN for Firebase Cloud Messaging, whose push servers cannot be reached here; push services
- * are not rebuilt. getToken() completes at once with a new random registration token of 152
+ * are not rebuilt. getToken() is a task already ended with a new random registration token of 152
  * characters, made here as the service would issue one. Messages reach FirebaseMessagingService
  * only where a run or test delivers them.
  */

@@ -1,5 +1,8 @@
 package com.google.android.gms.tasks;
 
+import android.os.Handler;
+import android.os.Looper;
+
 /* STAND-IN for Firebase Cloud Messaging, whose push servers cannot be reached here; push services
  * are not rebuilt. See FirebaseMessaging. */
 public class Task<T> {
@@ -16,9 +19,14 @@ public class Task<T> {
         return new Task<>(result, null);
     }
 
-    /** The task has already ended, so the listener hears of it at once. */
-    public Task<T> addOnCompleteListener(OnCompleteListener<T> listener) {
-        listener.onComplete(this);
+    /** The task has already ended; the listener hears of it on the main thread, as from the service. */
+    public Task<T> addOnCompleteListener(final OnCompleteListener<T> listener) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                listener.onComplete(Task.this);
+            }
+        });
         return this;
     }
 
