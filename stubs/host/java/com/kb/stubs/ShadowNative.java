@@ -77,16 +77,15 @@ public class ShadowNative {
 
     /** Waits up to timeoutMs for the count-th call of that name (most come from the GL thread). */
     public static Call await(String name, int count, long timeoutMs) throws InterruptedException {
-        long end = System.currentTimeMillis() + timeoutMs;
+        // The host's clock stands still in instrumented code, so the wait is counted in slices
         synchronized (calls) {
-            while (true) {
+            for (long waited = 0; ; waited += 10) {
                 List<Call> found = calls(name);
                 if (found.size() >= count)
                     return found.get(count - 1);
-                long left = end - System.currentTimeMillis();
-                if (left <= 0)
+                if (waited >= timeoutMs)
                     throw new AssertionError("the engine did not get " + name + " x" + count + "; it got " + calls);
-                calls.wait(left);
+                calls.wait(10);
             }
         }
     }
