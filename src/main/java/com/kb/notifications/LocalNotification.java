@@ -102,15 +102,16 @@ public class LocalNotification extends BroadcastReceiver
 		{
 			Intent intent = new Intent(Application.application, LocalNotification.class);
 			intent.putExtra("action", Integer.toString(LOCAL_NOTIFICATION_CONSUME_BONUS));
-			// The bonus reminder fires one day later whenever bonus money is pending.
-			generateAlarm(Application.application, intent, 24 * 60 * 60 * 1000, 0);
+			// The bonus reminder fires one day later whenever bonus money is pending. Request code 2:
+			// at 0 it would be the reward's PendingIntent (extras do not tell them apart) and replace it.
+			generateAlarm(Application.application, intent, 24 * 60 * 60 * 1000, 2);
 		}
 		
 		{
 			Intent intent = new Intent(Application.application, LocalNotification.class);
 			intent.putExtra("action", Integer.toString(LOCAL_NOTIFICATION_WEEKLY));
-			// Weekly uses request code 1 so its PendingIntent is distinct from the reward and
-			// bonus ones at 0.
+			// Weekly uses request code 1 so its PendingIntent is distinct from the reward one at 0 and
+			// the bonus one at 2.
 			generateAlarm(Application.application, intent, 7 * 24 * 60 * 60 * 1000, 1);
 		}
 	}
@@ -140,7 +141,7 @@ public class LocalNotification extends BroadcastReceiver
 		{
 			Intent intent = new Intent(Application.application, LocalNotification.class);
 			intent.putExtra("action", Integer.toString(LOCAL_NOTIFICATION_CONSUME_BONUS));
-			generateAlarm(Application.application, intent, 0, 0);
+			generateAlarm(Application.application, intent, 0, 2);
 		}
 		{
 			Intent intent = new Intent(Application.application, LocalNotification.class);
