@@ -1,0 +1,28 @@
+package com.kb.common;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import com.kb.stubs.ShadowNative;
+
+import org.junit.Test;
+
+/** Job 22: the engine's ad calls, through the ad service's stand-in. */
+public class AdsTest extends ShellTestCase {
+
+    @Test
+    public void noAdLoadsSoADisplayClosesAtOnceAndNoRewardIsWatched() throws Exception {
+        NativeManager.Instance.createAd();
+        NativeManager.Instance.showAd();
+        NativeManager.Instance.hideAd();
+        NativeManager.Instance.timeoutAd(3);
+        NativeManager.Instance.preloadInterstitialAd();
+        assertFalse(NativeManager.Instance.isInterstitialBannerLoaded());
+        NativeManager.Instance.forceCloseRewardedAd();
+        NativeManager.Instance.displayInterstitialAd();
+        await("AdClosed");
+        NativeManager.Instance.displayRewardedAd(1);
+        assertEquals(false, await("RewardVideoHasBeenWatched").args[0]);
+        assertEquals(2, ShadowNative.calls().size());
+    }
+}
