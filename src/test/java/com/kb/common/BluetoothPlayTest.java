@@ -80,6 +80,13 @@ public class BluetoothPlayTest extends ShellTestCase {
         DeviceListActivity picker = Robolectric.buildActivity(DeviceListActivity.class, list.intent).setup().get();
         ListView devices = picker.findViewById(R.id.devices);
         assertEquals("Peer\n" + PEER, devices.getAdapter().getItem(0));
+        picker.findViewById(R.id.button_scan).performClick();
+        assertTrue(adapter().isDiscovering());
+        BluetoothDevice found = adapter().getRemoteDevice("66:77:88:99:AA:BB");
+        shadowOf(found).setName("Found");
+        picker.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, found));
+        idleMain();
+        assertEquals("Found\n66:77:88:99:AA:BB", devices.getAdapter().getItem(1));
         shadowOf(devices).performItemClick(0);
         assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
         assertEquals(PEER, shadowOf(picker).getResultIntent().getStringExtra(DeviceListActivity.EXTRA_DEVICE_ADDRESS));
