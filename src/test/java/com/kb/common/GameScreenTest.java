@@ -148,11 +148,14 @@ public class GameScreenTest extends ShellTestCase {
             assertTrue(shadowOf(relaunch.operation).isActivityIntent());
             await("ShellQuitApplication");
         } finally {
-            Thread.sleep(1300);
-            try {
-                idleMain();
-            } catch (SecurityException e) {
-                exit = e.getMessage();
+            // The exit is due a second after the reset; the guard stays until it has come
+            for (int waited = 0; exit == null && waited < 10_000; waited += 50) {
+                Thread.sleep(50);
+                try {
+                    idleMain();
+                } catch (SecurityException e) {
+                    exit = e.getMessage();
+                }
             }
             ExitGuard.uninstall();
         }
