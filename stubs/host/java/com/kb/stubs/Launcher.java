@@ -1,5 +1,9 @@
 package com.kb.stubs;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
 import com.kb.common.Backgammon;
 import com.kb.common.BackgammonRenderer;
 import com.kb.mob.Application;
@@ -29,6 +33,8 @@ public class Launcher {
         renderer.onSurfaceCreated(null, null);
         for (int frame = 0; frame < 3; frame++)
             renderer.onDrawFrame(null);
+        // What the main thread was handed meanwhile (the push token, ...) runs as Android would
+        shadowOf(Looper.getMainLooper()).idle();
 
         app.pause();
         ShadowNative.await("ShellEnterBackground");
