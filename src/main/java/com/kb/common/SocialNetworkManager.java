@@ -75,12 +75,6 @@ public class SocialNetworkManager {
             changed();
         }
 
-        void openBrowser(String url) {
-            Intent intent = new Intent(Utils.context, Browser.class);
-            intent.putExtra("url", url);
-            Utils.context.startActivity(intent);
-        }
-
         void changed() {
             if (Backgammon.mGLView != null) {
                 Backgammon.mGLView.queueEvent(new Runnable() {
@@ -120,7 +114,7 @@ public class SocialNetworkManager {
         @Override
         void login() {
             // Browser watches for the blank page that carries the token
-            openBrowser(AUTHORIZE_URL + "?client_id=" + APP_ID + "&display=mobile&scope=offline&response_type=token"
+            NativeManager.Instance.openURL(AUTHORIZE_URL + "?client_id=" + APP_ID + "&display=mobile&scope=offline&response_type=token"
                     + "&redirect_uri=" + Uri.encode("https://oauth.vk.com/blank.html") + "&v=" + API_VERSION);
         }
 
@@ -176,7 +170,7 @@ public class SocialNetworkManager {
                 @Override
                 void received(Map<String, String> answer) {
                     mRequestSecret = answer.get("oauth_token_secret");
-                    openBrowser(API_URL + "oauth/authenticate?oauth_token=" + Uri.encode(answer.get("oauth_token")));
+                    NativeManager.Instance.openURL(API_URL + "oauth/authenticate?oauth_token=" + Uri.encode(answer.get("oauth_token")));
                 }
             });
         }

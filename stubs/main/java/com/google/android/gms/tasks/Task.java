@@ -7,16 +7,14 @@ import android.os.Looper;
  * are not rebuilt. See FirebaseMessaging. */
 public class Task<T> {
     private final T result;
-    private final Exception exception;
 
-    private Task(T result, Exception exception) {
+    private Task(T result) {
         this.result = result;
-        this.exception = exception;
     }
 
     /** A task that has already ended with this result. */
     public static <T> Task<T> completed(T result) {
-        return new Task<>(result, null);
+        return new Task<>(result);
     }
 
     /** The task has already ended; the listener hears of it on the main thread, as from the service. */
@@ -31,7 +29,7 @@ public class Task<T> {
     }
 
     public boolean isSuccessful() {
-        return exception == null;
+        return true;
     }
 
     public T getResult() {
@@ -39,6 +37,6 @@ public class Task<T> {
     }
 
     public Exception getException() {
-        return exception;
+        return null;
     }
 }
