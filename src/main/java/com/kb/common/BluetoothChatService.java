@@ -169,9 +169,9 @@ public class BluetoothChatService {
             if (thread != mConnectedThread)
                 return;
             mConnectedThread = null;
+            setState(STATE_NONE);
         }
         toast("Device connection was lost");
-        setState(STATE_NONE);
     }
 
     class AcceptThread extends Thread {

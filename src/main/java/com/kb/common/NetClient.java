@@ -276,7 +276,7 @@ public class NetClient  implements NetProcessor.INetProcessorDelegate {
 	            try
 	            {
 	            	// Read from the InputStream
-	            	if(mInput.available() > 1)
+	            	if(mInput.available() > 0)
 	            	{
 	            		localBuffer = new byte[localBufferSize];
 	            		localBytes = mInput.read(localBuffer);

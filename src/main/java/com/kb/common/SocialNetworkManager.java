@@ -119,10 +119,9 @@ public class SocialNetworkManager {
         }
 
         /**
-         * Keeps the token, then asks the API for the user's name and photo.
+         * Asks the API for the user's name and photo; the token is kept once the user is read.
          */
         public void loginSuccessfully(final String accessToken, final String userId) {
-            token = accessToken;
             NetProcessor.Instance.sendUrlWithDelegate(API_URL + "users.get?fields=photo_100&user_ids=" + Uri.encode(userId)
                             + "&access_token=" + Uri.encode(accessToken) + "&v=" + API_VERSION, null, null,
                     new NetProcessor.INetProcessorDelegate() {
@@ -131,6 +130,7 @@ public class SocialNetworkManager {
                             try {
                                 JSONObject user = new JSONObject(new String(request.responseData, "UTF-8"))
                                         .getJSONArray("response").getJSONObject(0);
+                                token = accessToken;
                                 signedIn(userId, (user.optString("first_name") + " " + user.optString("last_name")).trim(),
                                         user.optString("photo_100"));
                             } catch (Exception e) {

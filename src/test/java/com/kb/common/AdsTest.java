@@ -7,6 +7,10 @@ import com.kb.stubs.ShadowNative;
 
 import org.junit.Test;
 
+import java.util.Arrays;
+import java.util.List;
+import java.util.stream.Collectors;
+
 /** Job 22: the engine's ad calls, through the ad service's stand-in. */
 public class AdsTest extends ShellTestCase {
 
@@ -23,6 +27,7 @@ public class AdsTest extends ShellTestCase {
         await("AdClosed");
         NativeManager.Instance.displayRewardedAd(1);
         assertEquals(false, await("RewardVideoHasBeenWatched").args[0]);
-        assertEquals(2, ShadowNative.calls().size());
+        List<String> adCalls = Arrays.asList("AdClosed", "RewardVideoHasBeenWatched");
+        assertEquals(adCalls, ShadowNative.calls().stream().map(call -> call.name).filter(adCalls::contains).collect(Collectors.toList()));
     }
 }

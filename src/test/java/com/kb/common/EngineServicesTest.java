@@ -15,6 +15,7 @@ import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Build;
+import android.provider.Settings;
 import android.webkit.WebView;
 
 import com.kb.mob.R;
@@ -151,7 +152,9 @@ public class EngineServicesTest extends ShellTestCase {
             byte[] third = packet(3, "in one read");
             OutputStream out = peer.getOutputStream();
             writeSlowly(out, Arrays.copyOfRange(first, 0, 6));
-            writeSlowly(out, Arrays.copyOfRange(first, 6, first.length));
+            writeSlowly(out, Arrays.copyOfRange(first, 6, first.length - 1));
+            writeSlowly(out, Arrays.copyOfRange(first, first.length - 1, first.length));
+            waitUntil("the packet whose last byte came alone", () -> count("NetReceivePacket") == 1);
             byte[] joined = Arrays.copyOf(second, second.length + third.length);
             System.arraycopy(third, 0, joined, second.length, third.length);
             writeSlowly(out, joined);
@@ -198,7 +201,13 @@ public class EngineServicesTest extends ShellTestCase {
 
     @Test
     public void theDeviceIdIsMadeOnceAndTheListKeepsEachIdOnce() {
+        TimeZone zone = TimeZone.getDefault();
         TimeZone.setDefault(TimeZone.getTimeZone("GMT+03:00"));
+        try {
+            assertEquals(-180, NativeManager.Instance.getTimeZoneOffset());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
         String id = NativeManager.Instance.getDeviceUUID();
         assertEquals(id, NativeManager.Instance.getDeviceUUID());
         NativeManager.Instance.storeUUID("from-another-install");
@@ -209,8 +218,8 @@ public class EngineServicesTest extends ShellTestCase {
         assertEquals(Build.MANUFACTURER + "." + Build.MODEL + "_com.kb.mob_1.7.59 (build 118)_AndroidOS" + Build.VERSION.RELEASE,
                 NativeManager.Instance.getAgent());
         assertEquals(Build.VERSION.RELEASE, NativeManager.Instance.getOSVersion());
-        assertEquals(-180, NativeManager.Instance.getTimeZoneOffset());
-        NativeManager.Instance.getAndroidID();
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "android-id-1");
+        assertEquals("android-id-1", NativeManager.Instance.getAndroidID());
         assertEquals(PreferencesBackuper.class.getName(), app.getApplicationInfo().backupAgentName);
         assertTrue(app.getSharedPreferences(Utils.PREFS_KEY_AUTH, 0).contains("device_list"));
     }

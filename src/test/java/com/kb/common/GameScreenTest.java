@@ -40,6 +40,9 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /** Jobs 1 to 8: start, lifecycle, exit, reset, touch, keyboard, shake, referrer. */
 public class GameScreenTest extends ShellTestCase {
@@ -104,18 +107,26 @@ public class GameScreenTest extends ShellTestCase {
         await("ShellEnterBackground");
         AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         waitUntil("the weekly alarm", () -> shadowOf(alarms).getScheduledAlarms().size() == 1);
-        assertEquals("ShellResignActive", ShadowNative.calls().get(0).name);
-        assertEquals("ShellEnterBackground", ShadowNative.calls().get(1).name);
+        List<String> names = Arrays.asList("ShellResignActive", "ShellEnterBackground", "ShellBecomeActive",
+                "ShellEnterForeground", "ShellQuitApplication");
+        assertEquals(names.subList(0, 2), callsNamed(names));
 
         controller.resume();
         await("ShellEnterForeground");
-        assertEquals(1, count("ShellResignActive"));
-        assertEquals(1, count("ShellEnterBackground"));
-        assertEquals(1, count("ShellBecomeActive"));
+        assertEquals(names.subList(0, 4), callsNamed(names));
         waitUntil("the alarms to be cancelled", () -> shadowOf(alarms).getScheduledAlarms().isEmpty());
 
         controller.pause().stop().destroy();
         await("ShellQuitApplication");
+    }
+
+    /** The engine's calls of these names, in their order. */
+    private static List<String> callsNamed(List<String> names) {
+        List<String> found = new ArrayList<>();
+        for (ShadowNative.Call call : ShadowNative.calls())
+            if (names.contains(call.name))
+                found.add(call.name);
+        return found;
     }
 
     @Test

@@ -73,8 +73,11 @@ public class SocialLoginTest extends ShellTestCase {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         base = "http://127.0.0.1:" + server.getAddress().getPort();
         server.createContext("/method/users.get", exchange -> {
-            String id = Uri.parse(exchange.getRequestURI().toString()).getQueryParameter("user_ids");
-            answer(exchange, 200, "{\"response\":[{\"id\":" + id + ",\"first_name\":\"User\",\"last_name\":\"" + id
+            Uri query = Uri.parse(exchange.getRequestURI().toString());
+            String id = query.getQueryParameter("user_ids");
+            if (!"secret".equals(query.getQueryParameter("access_token")))
+                answer(exchange, 200, "{\"error\":{\"error_code\":5,\"error_msg\":\"User authorization failed\"}}");
+            else answer(exchange, 200, "{\"response\":[{\"id\":" + id + ",\"first_name\":\"User\",\"last_name\":\"" + id
                     + "\",\"photo_100\":\"" + base + "/photo/" + id + ".jpg\"}]}");
         });
         server.createContext("/oauth/", exchange -> {
@@ -115,16 +118,24 @@ public class SocialLoginTest extends ShellTestCase {
         client.onPageFinished(page, "https://oauth.vk.com/blank.html#error=access_denied&error_description=denied");
         assertFalse(NativeManager.Instance.socialIsLoggedIn(2));
 
+        // A token the API refuses signs nobody in
+        NativeManager.Instance.socialLogin(2);
+        page = openedBrowser("https://oauth.vk.com/authorize?client_id=");
+        shadowOf(page).getWebViewClient().onPageFinished(page, "https://oauth.vk.com/blank.html#access_token=forged&expires_in=0&user_id=5");
+        assertEquals(2, await("SocialNetworkChanged").args[0]);
+        assertFalse(NativeManager.Instance.socialIsLoggedIn(2));
+        assertEquals(0, count("SocialSetInfo"));
+
         NativeManager.Instance.socialLogin(2);
         page = openedBrowser("https://oauth.vk.com/authorize?client_id=");
         shadowOf(page).getWebViewClient().onPageFinished(page, "https://oauth.vk.com/blank.html#access_token=secret&expires_in=0&user_id=5");
         assertEquals(Arrays.asList(2, "5", "User 5", base + "/photo/5.jpg"), Arrays.asList(await("SocialSetInfo").args));
-        assertEquals(2, await("SocialNetworkChanged").args[0]);
+        assertEquals(2, com.kb.stubs.ShadowNative.await("SocialNetworkChanged", 2, 5000).args[0]);
         assertTrue(NativeManager.Instance.socialIsLoggedIn(2));
 
         NativeManager.Instance.socialLogout(2);
         assertFalse(NativeManager.Instance.socialIsLoggedIn(2));
-        com.kb.stubs.ShadowNative.await("SocialNetworkChanged", 2, 5000);
+        com.kb.stubs.ShadowNative.await("SocialNetworkChanged", 3, 5000);
     }
 
     @Test

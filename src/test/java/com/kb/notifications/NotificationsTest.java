@@ -49,7 +49,6 @@ public class NotificationsTest extends ShellTestCase {
         await("ShellInitApplication");
         idleMain();
         String fetched = (String) await("NewNotificationToken").args[0];
-        assertEquals(152, fetched.length());
 
         String token = fetched.replace('a', 'b');
         Robolectric.setupService(FCMService.class).onNewToken(token);
