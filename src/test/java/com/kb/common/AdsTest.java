@@ -3,13 +3,10 @@ package com.kb.common;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-import com.kb.stubs.ShadowNative;
-
 import org.junit.Test;
 
 import java.util.Arrays;
 import java.util.List;
-import java.util.stream.Collectors;
 
 /** Job 22: the engine's ad calls, through the ad service's stand-in. */
 public class AdsTest extends ShellTestCase {
@@ -28,6 +25,6 @@ public class AdsTest extends ShellTestCase {
         NativeManager.Instance.displayRewardedAd(1);
         assertEquals(false, await("RewardVideoHasBeenWatched").args[0]);
         List<String> adCalls = Arrays.asList("AdClosed", "RewardVideoHasBeenWatched");
-        assertEquals(adCalls, ShadowNative.calls().stream().map(call -> call.name).filter(adCalls::contains).collect(Collectors.toList()));
+        assertEquals(adCalls, callsNamed(adCalls));
     }
 }

@@ -40,7 +40,6 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -118,15 +117,6 @@ public class GameScreenTest extends ShellTestCase {
 
         controller.pause().stop().destroy();
         await("ShellQuitApplication");
-    }
-
-    /** The engine's calls of these names, in their order. */
-    private static List<String> callsNamed(List<String> names) {
-        List<String> found = new ArrayList<>();
-        for (ShadowNative.Call call : ShadowNative.calls())
-            if (names.contains(call.name))
-                found.add(call.name);
-        return found;
     }
 
     @Test

@@ -14,6 +14,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -60,5 +62,14 @@ public abstract class ShellTestCase {
 
     protected static int count(String name) {
         return ShadowNative.calls(name).size();
+    }
+
+    /** The engine's calls of these names, in their order. */
+    protected static List<String> callsNamed(List<String> names) {
+        List<String> found = new ArrayList<>();
+        for (ShadowNative.Call call : ShadowNative.calls())
+            if (names.contains(call.name))
+                found.add(call.name);
+        return found;
     }
 }
