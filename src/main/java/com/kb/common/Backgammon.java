@@ -183,7 +183,13 @@ public class Backgammon {
 
         // Referrer
         if (InstallReferrer.ReffererUrl != null) {
-            Native.Referrer(NativeManager.Instance, InstallReferrer.ReffererUrl);
+            final String url = InstallReferrer.ReffererUrl;
+            mGLView.queueEvent(new Runnable() {
+                @Override
+                public void run() {
+                    Native.Referrer(NativeManager.Instance, url);
+                }
+            });
             InstallReferrer.ReffererUrl = null;
         }
     }

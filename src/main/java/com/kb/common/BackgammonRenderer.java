@@ -157,8 +157,8 @@ public class BackgammonRenderer implements GLSurfaceView.Renderer {
     public void ResumeApplication() {
         Log.e(TAG, "Resume Application");
 
-        Native.ShellBecomeActive(NativeManager.Instance);
         Native.ShellEnterForeground(NativeManager.Instance);
+        Native.ShellBecomeActive(NativeManager.Instance);
         LocalNotification.clearNotifications();
     }
 }

@@ -36,15 +36,20 @@ public class BackgammonSurfaceView extends GLSurfaceView {
 
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_POINTER_UP:
-            // Cancel is treated as lift so the core never keeps a touch that has ended.
-            case MotionEvent.ACTION_CANCEL:
                 this.mRenderer.onTouchUp(id + 1, mouseX, mouseY);
                 break;
 
-            // Only the action-index pointer is reported for a move, so other fingers' moves in the
-            // same event are not sent.
+            // Cancel is treated as a lift of every pointer so the core never keeps a touch that
+            // has ended.
+            case MotionEvent.ACTION_CANCEL:
+                for (int i = 0; i < event.getPointerCount(); i++)
+                    this.mRenderer.onTouchUp(event.getPointerId(i) + 1, event.getX(i), event.getY(i));
+                break;
+
+            // A move carries every pointer, so each finger's move is sent.
             case MotionEvent.ACTION_MOVE:
-                this.mRenderer.onTouchMove(id + 1, mouseX, mouseY);
+                for (int i = 0; i < event.getPointerCount(); i++)
+                    this.mRenderer.onTouchMove(event.getPointerId(i) + 1, event.getX(i), event.getY(i));
                 break;
         }
         return true;

@@ -47,10 +47,12 @@ public class BluetoothProcessor {
     private void onStart() {
         hideAlerts();
 
-        // The constructor reports a missing adapter through onError(), which calls doStop(). That
-        // stop is posted to the UI thread, so it runs after this method has assigned mSession and
-        // returned, and then clears it.
+        // The constructor reports a missing adapter through onError(), which calls doStop(). This
+        // runs on the UI thread, so that stop runs at once, before mSession is assigned; a session
+        // without an adapter is therefore dropped here.
         mSession = new BluetoothSession();
+        if (mSession.mBluetoothAdapter == null)
+            mSession = null;
         if (mSession == null)
             return;
 
@@ -101,7 +103,7 @@ public class BluetoothProcessor {
 
     public void showConnecting(BluetoothDevice device) {
         if (connectingAlert != null)
-            connectingAlert.hide();
+            connectingAlert.dismiss();
         AlertDialog.Builder builder = new AlertDialog.Builder(Utils.context);
         builder.setMessage(Utils.context.getString(R.string.connecting,
                 device.getName()));
@@ -152,13 +154,15 @@ public class BluetoothProcessor {
     }
 
     private void doMatch() {
-        if (mSession == null)
+        // Read once: doStop() on the UI thread may clear mSession meanwhile.
+        BluetoothSession session = mSession;
+        if (session == null)
             return;
         // The elapsed value is narrowed to int when it is passed to the native side as the session
         // number. This holds for about 24 days of milliseconds, so an elapsed connect time keeps
         // it in range.
-        Log.e(TAG, "gameSessionStart " + (int)mSession.gameSessionStart);
-        Native.BluetoothNewGame(NativeManager.Instance, (int)mSession.gameSessionStart);
+        Log.e(TAG, "gameSessionStart " + (int)session.gameSessionStart);
+        Native.BluetoothNewGame(NativeManager.Instance, (int)session.gameSessionStart);
     }
 
     public void onCanceled() {
@@ -196,7 +200,7 @@ public class BluetoothProcessor {
 
     private void hideAlerts() {
         if (connectingAlert != null) {
-            connectingAlert.hide();
+            connectingAlert.dismiss();
             connectingAlert = null;
         }
         // Marking both requests as hidden makes ActivityResult ignore results from activities that

@@ -49,7 +49,8 @@ public class Browser extends Activity {
         mWebView.setWebViewClient(new WebViewClient() {
 
             public void onPageFinished(WebView view, String url) {
-                Log.e(TAG, url);
+                // Logged without its query and fragment, which carry the access token.
+                Log.e(TAG, url.split("[#?]")[0]);
                 if (url.startsWith("https://oauth.vk.com/blank.html")) {
                     // The split happens on '#', '?', '=' and '&'. For
                     // "...blank.html#access_token=T&user_id=5" the parts are [base, access_token,
@@ -76,7 +77,7 @@ public class Browser extends Activity {
                             // and its delegate notification.
                             Browser.Instance.close();
                         } else {
-                            Log.e(TAG, "VK login failed: " + url);
+                            Log.e(TAG, "VK login failed: " + url.split("[#?]")[0]);
                             Browser.Instance.close();
                         }
                     }
@@ -126,7 +127,7 @@ public class Browser extends Activity {
 
                         ((SocialNetworkManager.TwitterNetwork)SocialNetworkManager.Instance.GetNetwork(3))
                         .authenticatedSuccessful(oauth_token, oauth_verifier);
-                        return false;
+                        return true;
                     }
                 }
                 // Every other URL is loaded into this same WebView, so links never leave the app.

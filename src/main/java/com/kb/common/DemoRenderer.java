@@ -133,8 +133,8 @@ class DemoRenderer implements GLSurfaceView.Renderer
 	
 	public void ResumeApplication(){
 		Log.e("","Resume Application");
-		Native.ShellBecomeActive(NativeManager.Instance);
 		Native.ShellEnterForeground(NativeManager.Instance);
+		Native.ShellBecomeActive(NativeManager.Instance);
 		LocalNotification.clearNotifications();
 	}
 	

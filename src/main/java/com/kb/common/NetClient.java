@@ -213,7 +213,12 @@ public class NetClient  implements NetProcessor.INetProcessorDelegate {
             socket = null;
             if(connectFails()) {
                 if(isInternetAvailable() && connectTryings == 1) checkServerStatus();
-                Native.NetConnectFailed(NativeManager.Instance);
+                if(Backgammon.mGLView != null) {
+                    Backgammon.mGLView.queueEvent(new Runnable(){
+                        public void run() {
+                            Native.NetConnectFailed(NativeManager.Instance);
+                        }});
+                }
             }
         }
 
@@ -346,6 +351,9 @@ public class NetClient  implements NetProcessor.INetProcessorDelegate {
 	            catch (Exception e)
 	            {
 	                Log.e("MOB", "disconnected", e);
+	                // The connection is over: the reader stops and the socket is closed.
+	                mRunning = false;
+	                try { socket.close(); } catch (Exception closeError) { }
 	                socket = null;
 	                if(connectFails()){
 	                    if(Backgammon.mGLView != null) {
@@ -367,6 +375,8 @@ public class NetClient  implements NetProcessor.INetProcessorDelegate {
 	        	mHandler.obtainMessage(3);
 	        } catch (IOException e) {
 	            Log.e("MOB", "Exception during write", e);
+	            cancel();
+	            try { socket.close(); } catch (Exception closeError) { }
 	            socket = null;
                 if(connectFails()) {
                     if(Backgammon.mGLView != null) {

@@ -61,15 +61,17 @@ public class NetProcessor {
     long LastId = -1;
     List<NetRequest> requests = new ArrayList<NetRequest>();;
     /**
-     * Guards only the requests list; currentRequest is read and written without it.
+     * Guards the requests list and the taking of currentRequest; currentRequest is cleared and
+     * read without it.
      */
     Lock lock = new ReentrantLock();
 
-    NetRequest currentRequest = null;
+    volatile NetRequest currentRequest = null;
 
     /**
      * Drops every waiting request, then clears the current slot and tries the queue again, which
-     * is now empty. The in-flight HTTP call is not cancelled, so its handler can still fire later.
+     * is now empty. The in-flight HTTP call is not cancelled; its handler can still fire later,
+     * finds its own request no longer current, and does nothing.
      */
     public void clearRequests() {
         if (currentRequest != null) {
@@ -93,14 +95,15 @@ public class NetProcessor {
     }
 
     /**
-     * Handler for in-memory responses (types -1, -2, -4). Each callback reads currentRequest at
-     * the time it runs, not the request that created the handler.
+     * Handler for in-memory responses (types -1, -2, -4). It is made while its request is
+     * current, and each callback acts only while that request is still current.
      */
     private ResponseHandlerInterface getAsyncHandler() {
+        final NetRequest owner = currentRequest;
         ResponseHandlerInterface h = new AsyncHttpResponseHandler(true) {
             @Override
             public void onProgress(final long bytesWritten, final long totalSize) {
-                if (currentRequest == null) return;
+                if (currentRequest == null || currentRequest != owner) return;
                 if (currentRequest.queryObj != 0) {
                     final NetRequest request = currentRequest;
                     if (Backgammon.mGLView != null) {
@@ -121,9 +124,9 @@ public class NetProcessor {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 Log.e(TAG, "Success statusCode" + statusCode);
-                if (currentRequest == null) return;
+                if (currentRequest == null || currentRequest != owner) return;
                 currentRequest.responseData = responseBody;
-                currentRequest.responseLength = responseBody.length;
+                currentRequest.responseLength = responseBody != null ? responseBody.length : 0;
                 if (currentRequest.delegate != null) {
                     // The delegate is called on the handler's thread, before closeRequest starts
                     // the next request.
@@ -148,7 +151,7 @@ public class NetProcessor {
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 Log.e(TAG, "Connection failed!. Error - " + error.getLocalizedMessage());
 
-                if (currentRequest == null) return;
+                if (currentRequest == null || currentRequest != owner) return;
                 final NetRequest request = currentRequest;
 
                 if (currentRequest.delegate != null) {
@@ -164,9 +167,9 @@ public class NetProcessor {
                         });
                     }
                 }
-                // A failure discards the whole queue, not just this request, so later requests
-                // never run or report back.
-                clearRequests();
+                // A failure discards the whole queue, not just this request; each dropped request
+                // reports its own error.
+                failRequests(statusCode);
             }
         };
         return h;
@@ -174,9 +177,10 @@ public class NetProcessor {
 
     /**
      * Handler that streams the body into path. It returns null if the file cannot be created;
-     * client.get then receives a null handler.
+     * client.get then refuses the null handler and the request fails to start.
      */
     FileAsyncHttpResponseHandler getFileAsyncHandler(String path) {
+        final NetRequest owner = currentRequest;
         File out = new File(path);
         try {
             out.createNewFile();
@@ -189,7 +193,7 @@ public class NetProcessor {
         return new FileAsyncHttpResponseHandler(out, false, false, true) {
             @Override
             public void onProgress(final long bytesWritten, final long totalSize) {
-                if (currentRequest == null) return;
+                if (currentRequest == null || currentRequest != owner) return;
                 if (currentRequest.queryObj != 0) {
                     final NetRequest request = currentRequest;
                     if (Backgammon.mGLView != null) {
@@ -206,8 +210,9 @@ public class NetProcessor {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, File file) {
-                if (currentRequest == null) return;
-                // An empty downloaded file sends no RecieveData, but the queue still moves on.
+                if (currentRequest == null || currentRequest != owner) return;
+                // An empty downloaded file sends RecieveError instead of RecieveData; the queue
+                // still moves on.
                 if (file.length() != 0) {
                     if (Backgammon.mGLView != null) {
                         final long queryObj = currentRequest.queryObj;
@@ -218,6 +223,8 @@ public class NetProcessor {
                             }
                         });
                     }
+                } else {
+                    reportError(owner, statusCode);
                 }
 
                 closeRequest();
@@ -225,7 +232,7 @@ public class NetProcessor {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable error, File file) {
-                if (currentRequest == null) return;
+                if (currentRequest == null || currentRequest != owner) return;
                 try
                 {
                     // The partial file is removed so a failed download does not leave a truncated
@@ -247,14 +254,14 @@ public class NetProcessor {
                     });
                 }
 
-                clearRequests();
+                failRequests(statusCode);
             }
         };
     }
 
     /**
      * Each builder returns null if the library rejects the URL. That null becomes
-     * request.connection, and since no handler then runs, currentRequest is never cleared.
+     * request.connection; no handler then runs, so trySendRequest fails the request itself.
      */
     AsyncHttpClient getConnectionForFileRequest(String url, String path) {
         AsyncHttpClient client = getClient();
@@ -324,24 +331,31 @@ public class NetProcessor {
     }
 
     void trySendRequest() {
-        // Sends only when nothing is in flight. The size check runs outside the lock, and the
-        // recursion retries only if no request became current.
+        // Sends only when nothing is in flight. The check is made again under the lock, where the
+        // request is taken and made current, and the recursion retries only if no request became
+        // current.
         if (currentRequest == null && requests.size() > 0) {
             NetRequest req = null;
             lock.lock();
             try
             {
-                req = requests.get(0);
-                requests.remove(0);
+                if (currentRequest == null && requests.size() > 0) {
+                    req = requests.get(0);
+                    requests.remove(0);
+                    currentRequest = req;
+                }
             } finally {
                 lock.unlock();
             }
             if (req != null)
             {
-                // currentRequest is set after startRequest returns. A handler that fires before
-                // then sees null and returns early without clearing the slot.
+                // currentRequest is set before startRequest, so a handler that fires at once
+                // finds its request. One that could not start fails like a failed call.
                 startRequest(req);
-                currentRequest = req;
+                if (req.connection == null) {
+                    reportError(req, 0);
+                    failRequests(0);
+                }
             }
             if (currentRequest == null && requests.size() > 0)
                 trySendRequest();
@@ -408,7 +422,7 @@ public class NetProcessor {
         } finally {
             lock.unlock();
         }
-        Log.e(TAG, "NetProcessor: send url - " + url + " count: " + requests.size());
+        Log.e(TAG, "NetProcessor: send url - " + url.split("\\?")[0] + " count: " + requests.size());
         trySendRequest();
     }
 
@@ -442,6 +456,40 @@ public class NetProcessor {
         }
         Log.e(TAG, "NetProcessor: post url - " + url + " count: " + requests.size());
         trySendRequest();
+    }
+
+    /**
+     * Reports a failed request: to its delegate, or to native code on the GL thread.
+     */
+    void reportError(final NetRequest request, int statusCode) {
+        if (request.delegate != null) {
+            request.delegate.requestFailed(request, statusCode);
+        } else if (Backgammon.mGLView != null) {
+            Backgammon.mGLView.queueEvent(new Runnable() {
+                @Override
+                public void run() {
+                    Native.RecieveError(NativeManager.Instance, request.queryObj);
+                }
+            });
+        }
+    }
+
+    /**
+     * After a failure: drops every waiting request with its own error, then clears the current
+     * slot and tries the queue again.
+     */
+    void failRequests(int statusCode) {
+        List<NetRequest> dropped;
+        lock.lock();
+        try {
+            dropped = new ArrayList<NetRequest>(requests);
+            requests.clear();
+        } finally {
+            lock.unlock();
+        }
+        for (NetRequest request : dropped)
+            reportError(request, statusCode);
+        closeRequest();
     }
 
     /**

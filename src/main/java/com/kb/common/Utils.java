@@ -410,9 +410,8 @@ public class Utils
 	{
 		// Ensure that we have our own preferences
 		final SharedPreferences preferences = context.getSharedPreferences(PREFS_KEY_AUTH, 0);
-		// getSharedPreferences never returns null, so this returns every time and the restore
-		// request below is never reached.
-		if (preferences != null)
+		// Preferences that already hold values need no restore.
+		if (preferences != null && !preferences.getAll().isEmpty())
 			return;
 
 		// Attempt to restore from the backup!

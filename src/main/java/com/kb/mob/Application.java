@@ -113,7 +113,7 @@ public class Application extends FragmentActivity
 
 		// Kept so rebootApplication can relaunch the same intent through AlarmManager after the
 		// process is gone.
-		restartIntent = PendingIntent.getActivity(getBaseContext(), 0, new Intent(getIntent()), getIntent().getFlags());
+		restartIntent = PendingIntent.getActivity(getBaseContext(), 0, new Intent(getIntent()), PendingIntent.FLAG_IMMUTABLE);
 		
 		splash = findViewById(R.id.splash);
 		ImageView splashImage = findViewById(R.id.splashImage);

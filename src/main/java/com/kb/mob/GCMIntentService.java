@@ -90,10 +90,11 @@ public class GCMIntentService extends GCMBaseIntentService {
                 String messageKey = intent.getExtras().getString("loc_key");
 
                 if (messageKey != null && !messageKey.equals("")) {
-                    // getIdentifier returns 0 for an unknown key, and getString(0) then throws, so
-                    // loc_key must name an existing string resource.
+                    // getIdentifier returns 0 for a key this version lacks; the text then stays
+                    // empty.
                     int stringID = context.getResources().getIdentifier(messageKey, "string", context.getPackageName());
-                    messageString = context.getString(stringID);
+                    if (stringID != 0)
+                        messageString = context.getString(stringID);
 
                     String arg1 = intent.getExtras().getString("loc_arg1");
                     String arg2 = intent.getExtras().getString("loc_arg2");

@@ -145,7 +145,8 @@ public class FCMService extends FirebaseMessagingService
 			String s_action = intent.getExtras().getString("action");
 			if (s_action == null)
 				return;
-			boolean frombackgorund = background || Backgammon.Instance.pauseGLView;
+			// Without a game instance the app is not in the foreground.
+			boolean frombackgorund = background || Backgammon.Instance == null || Backgammon.Instance.pauseGLView;
 			// The "action" extra must be a decimal integer; anything else throws
 			// NumberFormatException.
 			final int action = Integer.parseInt(s_action);
@@ -174,7 +175,8 @@ public class FCMService extends FirebaseMessagingService
 				args.add(intent.getExtras().getString("mailingId"));
 			}
 
-			if (action > 0)
+			// Without the GL view the core cannot be reached, and the push is not passed on.
+			if (action > 0 && Backgammon.mGLView != null)
 			{
 				final boolean fromBackground = frombackgorund;
 				Backgammon.mGLView.queueEvent(new Runnable()

@@ -123,7 +123,7 @@ public class LocalNotification extends BroadcastReceiver
 		intent.putExtra("tournamentId", id);
 		// The tournament id is the request code, so each tournament keeps its own alarm; a later
 		// call for the same id replaces it.
-		generateAlarm(Application.application, intent, seconds * 1000, id);
+		generateAlarm(Application.application, intent, seconds * 1000L, id);
 	}
 
 	public static void clearNotifications()

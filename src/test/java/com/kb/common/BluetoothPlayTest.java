@@ -21,7 +21,9 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
@@ -62,6 +64,15 @@ public class BluetoothPlayTest extends ShellTestCase {
     public void stopBluetooth() throws Exception {
         NativeManager.Instance.stop();
         waitUntil("the session to end", () -> !BluetoothProcessor.Instance.isAvailable());
+    }
+
+    @Test
+    public void withoutAnAdapterStartSaysSoAndLeavesNoSession() {
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        NativeManager.Instance.start();
+        idleMain();
+        assertEquals(app.getString(R.string.unsupported_bluetooth), ShadowToast.getTextOfLatestToast());
+        assertFalse(BluetoothProcessor.Instance.isAvailable());
     }
 
     @Test

@@ -53,7 +53,7 @@ public class EngineServicesTest extends ShellTestCase {
     private final AtomicInteger inFlight = new AtomicInteger();
     private final AtomicInteger mostInFlight = new AtomicInteger();
 
-    /** A local HTTP server: /fail answers 500, /echo answers the body, others their own path. */
+    /** A local HTTP server: /fail answers 500, /none 204, /echo the body, others their own path; /late late. */
     private String startHttp() throws Exception {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         http.setExecutor(java.util.concurrent.Executors.newFixedThreadPool(4));
@@ -63,12 +63,14 @@ public class EngineServicesTest extends ShellTestCase {
             byte[] body = exchange.getRequestBody().readAllBytes();
             served.add(exchange.getRequestMethod() + " " + path);
             try {
-                Thread.sleep(50);
+                Thread.sleep(path.equals("/late") ? 500 : 50);
             } catch (InterruptedException ignored) {
             }
             byte[] answer = path.equals("/echo") ? body : ("served " + path).getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(path.equals("/fail") ? 500 : 200, answer.length);
-            exchange.getResponseBody().write(answer);
+            int status = path.equals("/fail") ? 500 : path.equals("/none") ? 204 : 200;
+            exchange.sendResponseHeaders(status, status == 204 ? -1 : answer.length);
+            if (status != 204)
+                exchange.getResponseBody().write(answer);
             inFlight.decrementAndGet();
             exchange.close();
         });
@@ -88,17 +90,19 @@ public class EngineServicesTest extends ShellTestCase {
         File download = new File(app.getCacheDir(), "download.bin");
         NativeManager.Instance.sendUrl(base + "/first", 7, false);
         NativeManager.Instance.postUrl(base + "/echo", "posted".getBytes(StandardCharsets.UTF_8), 0, false);
+        NativeManager.Instance.sendUrl(base + "/none", 8, false);
         NativeManager.Instance.getFile(base + "/file", download.getPath(), 9, false);
-        ShadowNative.await("RecieveData", 3, 10000);
+        ShadowNative.await("RecieveData", 4, 10000);
 
-        assertEquals(Arrays.asList("GET /first", "POST /echo", "GET /file"), served);
+        assertEquals(Arrays.asList("GET /first", "POST /echo", "GET /none", "GET /file"), served);
         assertEquals(1, mostInFlight.get());
         List<ShadowNative.Call> data = ShadowNative.calls("RecieveData");
         assertEquals("served /first", new String((byte[]) data.get(0).args[0], StandardCharsets.UTF_8));
         assertEquals(7L, data.get(0).args[2]);
         assertEquals("posted", new String((byte[]) data.get(1).args[0], StandardCharsets.UTF_8));
-        assertNull(data.get(2).args[0]);
-        assertEquals(9L, data.get(2).args[2]);
+        assertEquals(Arrays.asList(null, 0, 8L), Arrays.asList(data.get(2).args));
+        assertNull(data.get(3).args[0]);
+        assertEquals(9L, data.get(3).args[2]);
         assertEquals("served /file", new String(Files.readAllBytes(download.toPath()), StandardCharsets.UTF_8));
         for (ShadowNative.Call progress : ShadowNative.calls("ProgressData"))
             assertTrue(progress.args[0].equals(7L) || progress.args[0].equals(9L));
@@ -111,14 +115,28 @@ public class EngineServicesTest extends ShellTestCase {
         NativeManager.Instance.sendUrl(base + "/fail", 5, false);
         NativeManager.Instance.sendUrl(base + "/after", 6, false);
         assertEquals(5L, await("RecieveError").args[0]);
+        assertEquals(6L, ShadowNative.await("RecieveError", 2, 5000).args[0]);
         waitUntil("the failure to settle", () -> NetProcessor.Instance.currentRequest == null);
 
         NativeManager.Instance.sendUrl(base + "/slow", 1, false);
         NativeManager.Instance.sendUrl(base + "/dropped", 2, false);
         NativeManager.Instance.clearRequests();
+        // The cleared request's answer is not taken for the next one's
+        NativeManager.Instance.sendUrl(base + "/late", 3, false);
+        Object[] next = await("RecieveData").args;
         Thread.sleep(500);
-        assertEquals(Arrays.asList("GET /fail", "GET /slow"), served);
-        assertEquals(0, count("RecieveData"));
+        assertEquals(3, served.size());
+        assertEquals("served /late", new String((byte[]) next[0], StandardCharsets.UTF_8));
+        assertEquals(1, count("RecieveData"));
+    }
+
+    @Test
+    public void aDownloadThatCannotStartFailsAndTheQueueGoesOn() throws Exception {
+        String base = startHttp();
+        NativeManager.Instance.getFile(base + "/file", new File(app.getCacheDir(), "none/x.bin").getPath(), 3, false);
+        assertEquals(3L, await("RecieveError").args[0]);
+        NativeManager.Instance.sendUrl(base + "/next", 4, false);
+        assertEquals(4L, await("RecieveData").args[2]);
     }
 
     private static void writeSlowly(OutputStream out, byte[] bytes) throws Exception {
@@ -179,6 +197,23 @@ public class EngineServicesTest extends ShellTestCase {
     }
 
     @Test
+    public void anInvalidFrameEndsTheConnectionOnce() throws Exception {
+        Backgammon.mGLView.mRenderer.onSurfaceCreated(null, null);
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            NativeManager.Instance.connect("127.0.0.1", server.getLocalPort());
+            Socket peer = server.accept();
+            waitUntil("NetConnected", () -> count("NetConnected") == 1);
+            writeSlowly(peer.getOutputStream(), new byte[8]);
+            peer.setSoTimeout(5000);
+            assertEquals(-1, peer.getInputStream().read());
+            await("NetConnectFailed");
+            Thread.sleep(300);
+            assertEquals(1, count("NetConnectFailed"));
+            assertEquals(0, count("NetServerUnavailable"));
+        }
+    }
+
+    @Test
     public void aRefusedServerFailsThreeTimesThenIsUnavailable() throws Exception {
         Backgammon.mGLView.mRenderer.onSurfaceCreated(null, null);
         assertTrue(NativeManager.Instance.isInternetAvailable());
@@ -197,6 +232,7 @@ public class EngineServicesTest extends ShellTestCase {
         }
         assertFalse(NativeManager.Instance.isConnected());
         assertFalse(NativeManager.Instance.isTestRequestSuccess());
+        assertTrue(ShadowNative.calls("NetConnectFailed").get(0).thread.startsWith("GLThread"));
     }
 
     @Test

@@ -38,6 +38,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -106,12 +107,12 @@ public class GameScreenTest extends ShellTestCase {
         await("ShellEnterBackground");
         AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         waitUntil("the weekly alarm", () -> shadowOf(alarms).getScheduledAlarms().size() == 1);
-        List<String> names = Arrays.asList("ShellResignActive", "ShellEnterBackground", "ShellBecomeActive",
-                "ShellEnterForeground", "ShellQuitApplication");
+        List<String> names = Arrays.asList("ShellResignActive", "ShellEnterBackground", "ShellEnterForeground",
+                "ShellBecomeActive", "ShellQuitApplication");
         assertEquals(names.subList(0, 2), callsNamed(names));
 
         controller.resume();
-        await("ShellEnterForeground");
+        await("ShellBecomeActive");
         assertEquals(names.subList(0, 4), callsNamed(names));
         waitUntil("the alarms to be cancelled", () -> shadowOf(alarms).getScheduledAlarms().isEmpty());
 
@@ -161,6 +162,14 @@ public class GameScreenTest extends ShellTestCase {
             ExitGuard.uninstall();
         }
         assertEquals("exit 2", exit);
+    }
+
+    @Test
+    public void aLaunchIntentsOwnFlagsStillLeaveARelaunchIntent() {
+        Intent launch = new Intent(Intent.ACTION_MAIN).setClass(app, Application.class)
+                .setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        Application started = Robolectric.buildActivity(Application.class, launch).setup().get();
+        assertNotNull(ReflectionHelpers.getField(started, "restartIntent"));
     }
 
     private static MotionEvent touch(int action, int pointers, float x, float y) {
@@ -268,8 +277,9 @@ public class GameScreenTest extends ShellTestCase {
         idleMain();
         Robolectric.buildActivity(Application.class).setup();
         Robolectric.buildActivity(Application.class).setup();
+        ShadowNative.Call referrer = await("Referrer");
         assertEquals(1, count("Referrer"));
-        assertEquals("utm_source=friend", ShadowNative.calls("Referrer").get(0).args[0]);
+        assertEquals("utm_source=friend", referrer.args[0]);
         assertNull(InstallReferrer.ReffererUrl);
     }
 }

@@ -19,6 +19,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLog;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -132,6 +133,8 @@ public class SocialLoginTest extends ShellTestCase {
         assertEquals(Arrays.asList(2, "5", "User 5", base + "/photo/5.jpg"), Arrays.asList(await("SocialSetInfo").args));
         assertEquals(2, com.kb.stubs.ShadowNative.await("SocialNetworkChanged", 2, 5000).args[0]);
         assertTrue(NativeManager.Instance.socialIsLoggedIn(2));
+        for (ShadowLog.LogItem item : ShadowLog.getLogs())
+            assertFalse(item.msg, item.msg.contains("access_token=secret"));
 
         NativeManager.Instance.socialLogout(2);
         assertFalse(NativeManager.Instance.socialIsLoggedIn(2));

@@ -78,6 +78,12 @@ public class NotificationsTest extends ShellTestCase {
         assertEquals(Arrays.asList(false, 100, Arrays.asList("12")), notification(2));
         assertEquals("backgammonmasters://share/abc", await("OpenShareLink").args[0]);
         assertEquals(3, count("ProcessNotification"));
+
+        // Once the game is gone a push is not passed on, and the service keeps running
+        controller.pause().stop().destroy();
+        waitUntil("the game to go", () -> Backgammon.mGLView == null);
+        service.onMessageReceived(new RemoteMessage(data("action", "2", "tournamentId", "78")));
+        assertEquals(3, count("ProcessNotification"));
     }
 
     private String firedText(ShadowAlarmManager alarms, ShadowAlarmManager.ScheduledAlarm alarm) throws Exception {

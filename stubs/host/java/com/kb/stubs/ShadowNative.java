@@ -15,7 +15,7 @@ import java.util.List;
 /**
  * STAND-IN for the native game engine (libmob), which is not part of this project and is not
  * rebuilt. A Robolectric shadow of com.kb.common.Native: it records every call the shell makes
- * into the engine (name and arguments but the manager handles, in order, safe across threads), prints each as it comes,
+ * into the engine (name, arguments but the manager handles, and thread, in order, safe across threads), prints each as it comes,
  * answers ShellInitApplication and ShellQuitApplication with true and the two bonus getters with
  * what a run or test set. It calls nothing by itself: where the engine would call NativeManager, a
  * run or test does.
@@ -27,6 +27,7 @@ public class ShadowNative {
     public static class Call {
         public final String name;
         public final Object[] args;
+        public final String thread = Thread.currentThread().getName();
 
         Call(String name, Object[] args) {
             this.name = name;
