@@ -156,13 +156,19 @@ public class EngineServicesTest extends ShellTestCase {
         return packet;
     }
 
+    /** Starts the engine and connects the game to the server; the server's side of the socket. */
+    private Socket connected(ServerSocket server) throws Exception {
+        Backgammon.mGLView.mRenderer.onSurfaceCreated(null, null);
+        NativeManager.Instance.connect("127.0.0.1", server.getLocalPort());
+        Socket peer = server.accept();
+        waitUntil("NetConnected", () -> count("NetConnected") == 1);
+        return peer;
+    }
+
     @Test
     public void theGameServerConnectionFramesPacketsSendsAndClosesOnDestroy() throws Exception {
-        Backgammon.mGLView.mRenderer.onSurfaceCreated(null, null);
         try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            NativeManager.Instance.connect("127.0.0.1", server.getLocalPort());
-            Socket peer = server.accept();
-            waitUntil("NetConnected", () -> count("NetConnected") == 1);
+            Socket peer = connected(server);
             assertTrue(NativeManager.Instance.isConnected());
 
             byte[] first = packet(1, "split across reads");
@@ -198,11 +204,8 @@ public class EngineServicesTest extends ShellTestCase {
 
     @Test
     public void anInvalidFrameEndsTheConnectionOnce() throws Exception {
-        Backgammon.mGLView.mRenderer.onSurfaceCreated(null, null);
         try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            NativeManager.Instance.connect("127.0.0.1", server.getLocalPort());
-            Socket peer = server.accept();
-            waitUntil("NetConnected", () -> count("NetConnected") == 1);
+            Socket peer = connected(server);
             writeSlowly(peer.getOutputStream(), new byte[8]);
             peer.setSoTimeout(5000);
             assertEquals(-1, peer.getInputStream().read());

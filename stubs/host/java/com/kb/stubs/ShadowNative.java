@@ -15,10 +15,10 @@ import java.util.List;
 /**
  * STAND-IN for the native game engine (libmob), which is not part of this project and is not
  * rebuilt. A Robolectric shadow of com.kb.common.Native: it records every call the shell makes
- * into the engine (name, arguments but the manager handles, and thread, in order, safe across threads), prints each as it comes,
- * answers ShellInitApplication and ShellQuitApplication with true and the two bonus getters with
- * what a run or test set. It calls nothing by itself: where the engine would call NativeManager, a
- * run or test does.
+ * into the engine (name, arguments but the manager handles, and thread, in order, safe across
+ * threads), prints each as it comes, answers ShellInitApplication and ShellQuitApplication with
+ * true and the two bonus getters with what a run or test set. It calls nothing by itself: where
+ * the engine would call NativeManager, a run or test does.
  */
 @Implements(Native.class)
 public class ShadowNative {
