@@ -194,8 +194,7 @@ public class EngineServicesTest extends ShellTestCase {
             new DataInputStream(peer.getInputStream()).readFully(received);
             assertArrayEquals(packet(4, "move"), received);
 
-            controller.pause().stop().destroy();
-            await("ShellQuitApplication");
+            destroy();
             peer.setSoTimeout(5000);
             assertEquals(-1, peer.getInputStream().read());
             assertFalse(NetClient.Instance != null && NativeManager.Instance.isConnected());

@@ -116,8 +116,7 @@ public class GameScreenTest extends ShellTestCase {
         assertEquals(names.subList(0, 4), callsNamed(names));
         waitUntil("the alarms to be cancelled", () -> shadowOf(alarms).getScheduledAlarms().isEmpty());
 
-        controller.pause().stop().destroy();
-        await("ShellQuitApplication");
+        destroy();
     }
 
     @Test

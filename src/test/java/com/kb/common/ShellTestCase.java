@@ -3,6 +3,7 @@ package com.kb.common;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.ViewTreeObserver;
 
 import com.android.billingclient.api.BillingClient;
 import com.kb.mob.Application;
@@ -37,6 +38,29 @@ public abstract class ShellTestCase {
         beforeStart();
         controller = Robolectric.buildActivity(Application.class).setup();
         app = controller.get();
+    }
+
+    /**
+     * Pauses, stops and destroys the game screen as the system would. The host ends the GL thread
+     * as the window goes, dropping what is still queued there, so the engine's quit is awaited
+     * while the window stands.
+     */
+    protected void destroy() {
+        app.getWindow().getDecorView().getViewTreeObserver().addOnWindowAttachListener(new ViewTreeObserver.OnWindowAttachListener() {
+            @Override
+            public void onWindowAttached() {
+            }
+
+            @Override
+            public void onWindowDetached() {
+                try {
+                    await("ShellQuitApplication");
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        });
+        controller.pause().stop().destroy();
     }
 
     protected static void idleMain() {

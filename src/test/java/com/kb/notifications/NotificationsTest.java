@@ -1,6 +1,7 @@
 package com.kb.notifications;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -80,8 +81,8 @@ public class NotificationsTest extends ShellTestCase {
         assertEquals(3, count("ProcessNotification"));
 
         // Once the game is gone a push is not passed on, and the service keeps running
-        controller.pause().stop().destroy();
-        waitUntil("the game to go", () -> Backgammon.mGLView == null);
+        destroy();
+        assertNull(Backgammon.mGLView);
         service.onMessageReceived(new RemoteMessage(data("action", "2", "tournamentId", "78")));
         assertEquals(3, count("ProcessNotification"));
     }
