@@ -23,7 +23,7 @@ import java.security.KeyPairGenerator;
 import java.security.Signature;
 import java.util.Arrays;
 
-/** Job 18: purchases, through the billing service's stand-in. */
+/** Purchases, through the billing service's stand-in. */
 public class PurchasesTest extends ShellTestCase {
 
     @Test

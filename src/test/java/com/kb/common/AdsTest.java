@@ -8,7 +8,7 @@ import org.junit.Test;
 import java.util.Arrays;
 import java.util.List;
 
-/** Job 22: the engine's ad calls, through the ad service's stand-in. */
+/** The engine's ad calls, through the ad service's stand-in. */
 public class AdsTest extends ShellTestCase {
 
     @Test

@@ -37,7 +37,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-/** Job 16: the avatar, from the camera or the gallery, cropped square to 512. */
+/** The avatar, from the camera or the gallery, cropped square to 512. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = AvatarTest.ShadowImagesMedia.class)
 public class AvatarTest extends ShellTestCase {

@@ -29,7 +29,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.InputStream;
 import java.util.Collections;
 
-/** Job 17: Bluetooth play, with Robolectric's Bluetooth shadows as the device. */
+/** Bluetooth play, with Robolectric's Bluetooth shadows as the device. */
 public class BluetoothPlayTest extends ShellTestCase {
 
     private static final String PEER = "00:11:22:33:44:55";

@@ -45,7 +45,7 @@ import java.util.List;
 import java.util.TimeZone;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** Jobs 9 to 13 and 23: HTTP queue, game server, identity, old data, links, permissions. */
+/** HTTP queue, game server, identity, old data, links, permissions. */
 public class EngineServicesTest extends ShellTestCase {
 
     private HttpServer http;

@@ -44,7 +44,7 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs 1 to 8: start, lifecycle, exit, reset, touch, keyboard, shake, referrer. */
+/** Start, lifecycle, exit, reset, touch, keyboard, shake, referrer. */
 public class GameScreenTest extends ShellTestCase {
 
     @Override

@@ -15,7 +15,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-/** Job 12: with storage permission held, the old external folder moves into the files folder. */
+/** With storage permission held, the old external folder moves into the files folder. */
 public class OldDataTest extends ShellTestCase {
 
     private File oldDir;

@@ -12,6 +12,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.kb.mob.R;
+import com.kb.stubs.ShadowNative;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -33,7 +34,7 @@ import java.util.TreeMap;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
-/** Job 21: social sign-in, against a stand-in server of the test's own on 127.0.0.1. */
+/** Social sign-in, against a stand-in server of the test's own on 127.0.0.1. */
 public class SocialLoginTest extends ShellTestCase {
 
     private HttpServer server;
@@ -131,14 +132,14 @@ public class SocialLoginTest extends ShellTestCase {
         page = openedBrowser("https://oauth.vk.com/authorize?client_id=");
         shadowOf(page).getWebViewClient().onPageFinished(page, "https://oauth.vk.com/blank.html#access_token=secret&expires_in=0&user_id=5");
         assertEquals(Arrays.asList(2, "5", "User 5", base + "/photo/5.jpg"), Arrays.asList(await("SocialSetInfo").args));
-        assertEquals(2, com.kb.stubs.ShadowNative.await("SocialNetworkChanged", 2, 5000).args[0]);
+        assertEquals(2, ShadowNative.await("SocialNetworkChanged", 2, 5000).args[0]);
         assertTrue(NativeManager.Instance.socialIsLoggedIn(2));
         for (ShadowLog.LogItem item : ShadowLog.getLogs())
             assertFalse(item.msg, item.msg.contains("access_token=secret"));
 
         NativeManager.Instance.socialLogout(2);
         assertFalse(NativeManager.Instance.socialIsLoggedIn(2));
-        com.kb.stubs.ShadowNative.await("SocialNetworkChanged", 3, 5000);
+        ShadowNative.await("SocialNetworkChanged", 3, 5000);
     }
 
     @Test
@@ -159,7 +160,7 @@ public class SocialLoginTest extends ShellTestCase {
 
         client.shouldOverrideUrlLoading(page, "backgammonmasters://twitter?oauth_token=request-token&oauth_verifier=verifier");
         assertEquals(Arrays.asList(3, "99", "ann", ""), Arrays.asList(await("SocialSetInfo").args));
-        com.kb.stubs.ShadowNative.await("SocialNetworkChanged", 2, 5000);
+        ShadowNative.await("SocialNetworkChanged", 2, 5000);
         assertTrue(NativeManager.Instance.socialIsLoggedIn(3));
     }
 }

@@ -27,7 +27,7 @@ import java.io.File;
 import java.io.FileDescriptor;
 import java.io.FileOutputStream;
 
-/** Jobs 14 and 15: sound, images. */
+/** Sound, images. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = SoundAndImagesTest.ShadowAssetSoundPool.class)
 public class SoundAndImagesTest extends ShellTestCase {

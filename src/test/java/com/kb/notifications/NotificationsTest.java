@@ -29,7 +29,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** Jobs 19 and 20: push and local notifications. */
+/** Push and local notifications. */
 public class NotificationsTest extends ShellTestCase {
 
     private static Map<String, String> data(String... pairs) {
