@@ -301,7 +301,7 @@ public class Backgammon {
             public void run() {
                 // On API 29 the crop library's own source picker is used, and the permission check
                 // and chooser dialog are skipped.
-                if (Build.VERSION.SDK_INT == 29) {
+                if (Build.VERSION.SDK_INT == Build.VERSION_CODES.Q) {
                     CropImage.activity()
                             .setGuidelines(CropImageView.Guidelines.ON)
                             .setAspectRatio(1, 1)
@@ -311,7 +311,7 @@ public class Backgammon {
                 } else {
                     String[] permissions = {Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE};
                     // Below API 29, write access to external storage is also requested.
-                    if (Build.VERSION.SDK_INT < 29) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                         permissions = new String[]{android.Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
                     }
                     // If permissions are missing, the listener calls this method again once they

@@ -250,8 +250,7 @@ public class BluetoothProcessor {
             public void handleMessage(Message msg) {
                 switch (msg.what) {
                     case MESSAGE_STATE_CHANGE:
-                        // State 0 means the connection is gone
-                        if (msg.arg1 == 0 && mGameStarted) {
+                        if (msg.arg1 == BluetoothChatService.STATE_NONE && mGameStarted) {
                             onDisconnected();
                         }
                         break;
@@ -328,8 +327,7 @@ public class BluetoothProcessor {
                                 public void run() {
                                     showDeviceList();
                                     if (mChatService != null) {
-                                        // State 0: the service is idle
-                                        if (mChatService.getState() == 0) {
+                                        if (mChatService.getState() == BluetoothChatService.STATE_NONE) {
                                             mChatService.start();
                                         }
                                     }
@@ -361,16 +359,16 @@ public class BluetoothProcessor {
         }
 
         /**
-         * Writes are posted to the UI thread and silently dropped unless the service is in state
-         * 3. Packets sent before a connection, or after one is lost, are discarded.
+         * Writes are posted to the UI thread and silently dropped unless the service is connected.
+         * Packets sent before a connection, or after one is lost, are discarded.
          */
         public void sendData(final byte[] buffer) {
             Utils.context.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    // Check that we're actually connected (state 3) before trying anything
+                    // Check that we're actually connected before trying anything
                     if (mChatService != null) {
-                        if (mChatService.getState() != 3) {
+                        if (mChatService.getState() != BluetoothChatService.STATE_CONNECTED) {
                             return;
                         }
 

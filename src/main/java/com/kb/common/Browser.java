@@ -70,7 +70,7 @@ public class Browser extends Activity {
 
                         if (mParts[1].equals("access_token")) {
                             String nToken = mParts[2];
-                            SocialNetworkManager.BaseSocialNetwork network = SocialNetworkManager.Instance.GetNetwork(2);
+                            SocialNetworkManager.BaseSocialNetwork network = SocialNetworkManager.Instance.GetNetwork(SocialNetworkManager.VKNetwork.ID);
                             if (network != null)
                                 ((SocialNetworkManager.VKNetwork) network).loginSuccessfully(nToken, nID);
                             // The window closes on both success and failure, which fires onStop()
@@ -125,7 +125,7 @@ public class Browser extends Activity {
                             }
                         }
 
-                        ((SocialNetworkManager.TwitterNetwork)SocialNetworkManager.Instance.GetNetwork(3))
+                        ((SocialNetworkManager.TwitterNetwork)SocialNetworkManager.Instance.GetNetwork(SocialNetworkManager.TwitterNetwork.ID))
                         .authenticatedSuccessful(oauth_token, oauth_verifier);
                         return true;
                     }

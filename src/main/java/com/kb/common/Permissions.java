@@ -115,9 +115,8 @@ public class Permissions  {
         if (requestCode == REQUEST_CODE_PERMISSION) {
             boolean noReject = true;
             for (int i = 0; i < grantResults.length; i++) {
-                // -1 is PackageManager.PERMISSION_DENIED. An empty results array, as on an
-                // interrupted request, counts as success.
-                if (grantResults[i] == -1) {
+                // An empty results array, as on an interrupted request, counts as success.
+                if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
                     noReject = false;
                     break;
                 }

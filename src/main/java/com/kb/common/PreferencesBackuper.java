@@ -14,7 +14,7 @@ public class PreferencesBackuper extends BackupAgentHelper {
     @Override
     public void onCreate() {
         SharedPreferencesBackupHelper helper =
-                new SharedPreferencesBackupHelper(this, "auth_prefs");
+                new SharedPreferencesBackupHelper(this, Utils.PREFS_KEY_AUTH);
         addHelper(PREFS_BACKUP_KEY, helper);
     }
 }

@@ -281,7 +281,7 @@ public class Utils
 		// On API 26 and above the channel's sound and attributes decide playback, and the builder
 		// sound and defaults apply only below that. Recreating an existing channel does not change
 		// its settings.
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			AudioAttributes att = new AudioAttributes.Builder().
 					setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).
 					setUsage(AudioAttributes.USAGE_ALARM).build();
@@ -343,7 +343,7 @@ public class Utils
 	{	String id = null;
 		String deviceKey = getDeviceKey();
 
-		final SharedPreferences preferences = context.getSharedPreferences(PREFS_KEY_AUTH, 0);
+		final SharedPreferences preferences = context.getSharedPreferences(PREFS_KEY_AUTH, Context.MODE_PRIVATE);
 		if (preferences != null) {
 			id = preferences.getString(deviceKey, null);
 		}
@@ -363,7 +363,7 @@ public class Utils
 		// The list is stored as one ';'-joined string, so a value containing ';' would split into
 		// several entries when read back.
 		ArrayList <String> devices = new ArrayList<>();
-		final SharedPreferences preferences = context.getSharedPreferences(PREFS_KEY_AUTH, 0);
+		final SharedPreferences preferences = context.getSharedPreferences(PREFS_KEY_AUTH, Context.MODE_PRIVATE);
 		if (preferences != null)
 		{	String strDevices  = preferences.getString(AUTH_GROUP_KEY, null);
 			if (strDevices != null) {
@@ -371,7 +371,7 @@ public class Utils
 			}
 		}
 
-		final SharedPreferences.Editor result = context.getSharedPreferences(PREFS_KEY_AUTH, 0).edit();
+		final SharedPreferences.Editor result = context.getSharedPreferences(PREFS_KEY_AUTH, Context.MODE_PRIVATE).edit();
 		boolean found = false;
 		// The loop stops an id from being added twice, while the per-model key is always
 		// overwritten with the latest id.
@@ -396,7 +396,7 @@ public class Utils
 		// Returns null, not an empty array, when no list has been stored yet.
 		String [] devices = null;
 
-		final SharedPreferences preferences = context.getSharedPreferences(PREFS_KEY_AUTH, 0);
+		final SharedPreferences preferences = context.getSharedPreferences(PREFS_KEY_AUTH, Context.MODE_PRIVATE);
 		if (preferences != null)
 		{	String strDevices  = preferences.getString(AUTH_GROUP_KEY, null);
 			if (strDevices != null) {
@@ -409,7 +409,7 @@ public class Utils
 	public static void restorePreferences()
 	{
 		// Ensure that we have our own preferences
-		final SharedPreferences preferences = context.getSharedPreferences(PREFS_KEY_AUTH, 0);
+		final SharedPreferences preferences = context.getSharedPreferences(PREFS_KEY_AUTH, Context.MODE_PRIVATE);
 		// Preferences that already hold values need no restore.
 		if (preferences != null && !preferences.getAll().isEmpty())
 			return;

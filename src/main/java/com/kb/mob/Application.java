@@ -329,7 +329,7 @@ public class Application extends FragmentActivity
 
 		String[] permissionList = null;
 		// From API 30 only read permission is checked; write storage is no longer requested there.
-		if (Build.VERSION.SDK_INT < 30)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R)
 		{
 			permissionList = new String[] {
 					Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE

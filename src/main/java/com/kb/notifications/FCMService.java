@@ -118,7 +118,7 @@ public class FCMService extends FirebaseMessagingService
 		final boolean background = (intent == null);
 		if (intent == null)
 			intent = Application.application.getIntent();
-		if (intent != null && intent.getAction() != null && intent.getAction().contains("android.intent.action.VIEW"))
+		if (intent != null && intent.getAction() != null && intent.getAction().contains(Intent.ACTION_VIEW))
 		{
 			if (intent.getData() != null)
 			{

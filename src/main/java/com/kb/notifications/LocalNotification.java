@@ -104,7 +104,7 @@ public class LocalNotification extends BroadcastReceiver
 			intent.putExtra("action", Integer.toString(LOCAL_NOTIFICATION_CONSUME_BONUS));
 			// The bonus reminder fires one day later whenever bonus money is pending. Request code 2:
 			// at 0 it would be the reward's PendingIntent (extras do not tell them apart) and replace it.
-			generateAlarm(Application.application, intent, 24 * 60 * 60 * 1000, 2);
+			generateAlarm(Application.application, intent, AlarmManager.INTERVAL_DAY, 2);
 		}
 		
 		{
@@ -112,7 +112,7 @@ public class LocalNotification extends BroadcastReceiver
 			intent.putExtra("action", Integer.toString(LOCAL_NOTIFICATION_WEEKLY));
 			// Weekly uses request code 1 so its PendingIntent is distinct from the reward one at 0 and
 			// the bonus one at 2.
-			generateAlarm(Application.application, intent, 7 * 24 * 60 * 60 * 1000, 1);
+			generateAlarm(Application.application, intent, 7 * AlarmManager.INTERVAL_DAY, 1);
 		}
 	}
 
