@@ -69,7 +69,7 @@ public class Backgammon {
         Instance = this;
         main = parent;
 
-        editText = (EditTextBackEvent) main.findViewById(R.id.editText1);
+        editText = main.findViewById(R.id.editText1);
         editText.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -90,7 +90,7 @@ public class Backgammon {
                             // The text is read when the runnable runs on the GL thread, not when
                             // the change happened, so a quick burst of edits can deliver the same
                             // final text more than once.
-                            Native.TextEntered(NativeManager.Instance, "" + editText.getText().toString());
+                            Native.TextEntered(NativeManager.Instance, editText.getText().toString());
                         }
                     });
                 }
@@ -178,7 +178,7 @@ public class Backgammon {
         // Created after the listeners, so any event fired before this point is dropped by the null
         // checks.
         mGLView = new BackgammonSurfaceView(main);
-        RelativeLayout parentLayout = (RelativeLayout) main.findViewById(R.id.parentLayout);
+        RelativeLayout parentLayout = main.findViewById(R.id.parentLayout);
         parentLayout.addView(mGLView);
 
         // Referrer
@@ -312,7 +312,7 @@ public class Backgammon {
                     String[] permissions = {Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE};
                     // Below API 29, write access to external storage is also requested.
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
-                        permissions = new String[]{android.Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
+                        permissions = new String[]{Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
                     }
                     // If permissions are missing, the listener calls this method again once they
                     // are granted; the dialog is shown only when all are already held.

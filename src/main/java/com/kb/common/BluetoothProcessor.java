@@ -65,8 +65,8 @@ public class BluetoothProcessor {
         // After a match has started, the stop is delayed by 500 ms, so work already queued, such
         // as the delayed doMatch() or a last packet, can still run against a live session.
         if (mGameStarted) {
-            new java.util.Timer().schedule(
-                    new java.util.TimerTask() {
+            new Timer().schedule(
+                    new TimerTask() {
                         @Override
                         public void run() {
                             doStop();
@@ -142,8 +142,8 @@ public class BluetoothProcessor {
 
         // doMatch() runs on a Timer thread, not the UI or GL thread, 500 ms after the connection.
         // It checks mSession again because doStop() may have cleared it in the meantime.
-        new java.util.Timer().schedule(
-                new java.util.TimerTask() {
+        new Timer().schedule(
+                new TimerTask() {
                     @Override
                     public void run() {
                         doMatch();
@@ -318,8 +318,8 @@ public class BluetoothProcessor {
             if (mBluetoothAdapter == null)
                 return;
             // Start the Bluetooth chat services
-            new java.util.Timer().schedule(
-                    new java.util.TimerTask() {
+            new Timer().schedule(
+                    new TimerTask() {
                         @Override
                         public void run() {
                             Utils.context.runOnUiThread(new Runnable() {

@@ -31,7 +31,7 @@ public class Browser extends Activity {
 
         delegate = getIntent().getBooleanExtra("delegate", false);
 
-        mWebView = (WebView) findViewById(R.id.webview);
+        mWebView = findViewById(R.id.webview);
 
         WebSettings webSettings = mWebView.getSettings();
 

@@ -46,7 +46,7 @@ public class DeviceListActivity extends Activity {
         setResult(Activity.RESULT_CANCELED);
 
         mDevices = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1);
-        ListView list = (ListView) findViewById(R.id.devices);
+        ListView list = findViewById(R.id.devices);
         list.setAdapter(mDevices);
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

@@ -253,12 +253,12 @@ public class NetClient  implements NetProcessor.INetProcessorDelegate {
 	       StringBuffer strbuf = new StringBuffer(buf.length * 2);
 	       for (int i = 0; i < buf.length; i++)
 	       {
-	          if (((int) buf[i] & 0xff) < 0x10)
+	          if ((buf[i] & 0xff) < 0x10)
 	          {
 	             strbuf.append("0");
 	          }
 
-	          strbuf.append(Long.toString((int) buf[i] & 0xff, 16));
+	          strbuf.append(Long.toString(buf[i] & 0xff, 16));
 	       }
 
 	       return strbuf.toString();

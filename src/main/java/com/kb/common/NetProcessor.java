@@ -59,7 +59,7 @@ public class NetProcessor {
      * Starts at -1 so the first pre-incremented id is 0.
      */
     long LastId = -1;
-    List<NetRequest> requests = new ArrayList<NetRequest>();;
+    List<NetRequest> requests = new ArrayList<NetRequest>();
     /**
      * Guards the requests list and the taking of currentRequest; currentRequest is cleared and
      * read without it.
@@ -74,10 +74,6 @@ public class NetProcessor {
      * finds its own request no longer current, and does nothing.
      */
     public void clearRequests() {
-        if (currentRequest != null) {
-            AsyncHttpClient connection = currentRequest.connection;
-        }
-
         lock.lock();
         try {
             requests.clear();
@@ -90,8 +86,7 @@ public class NetProcessor {
     private AsyncHttpClient getClient() {
         // Ports 80 and 443 for plain and TLS traffic. A new client is created per request, so
         // headers added later stay with that one request.
-        AsyncHttpClient client = new AsyncHttpClient(80, 443);
-        return client;
+        return new AsyncHttpClient(80, 443);
     }
 
     /**
@@ -100,7 +95,7 @@ public class NetProcessor {
      */
     private ResponseHandlerInterface getAsyncHandler() {
         final NetRequest owner = currentRequest;
-        ResponseHandlerInterface h = new AsyncHttpResponseHandler(true) {
+        return new AsyncHttpResponseHandler(true) {
             @Override
             public void onProgress(final long bytesWritten, final long totalSize) {
                 if (currentRequest == null || currentRequest != owner) return;
@@ -172,7 +167,6 @@ public class NetProcessor {
                 failRequests(statusCode);
             }
         };
-        return h;
     }
 
     /**

@@ -40,7 +40,7 @@ public class Permissions  {
     public Permissions(Activity activity) {
         mActivity = activity;
         // Write storage is only mapped to a name before Android R.
-        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.R) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             mPermissionsName.put(Manifest.permission.WRITE_EXTERNAL_STORAGE, R.string.PermissionWriteData);
         }
 
@@ -51,7 +51,7 @@ public class Permissions  {
     public boolean checkPermissionsSilently(String[] permissions) {
         // Before Android M, permissions are granted at install time, so this always reports
         // granted.
-        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.M) return true;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return true;
 
         for (int i = 0; i < permissions.length; i++)
         {
@@ -68,7 +68,7 @@ public class Permissions  {
      */
     public boolean checkPermissions(String[] permissions, PermissionListener listener) {
         mListener = listener;
-        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.M) return true;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return true;
         List<Integer> namesPermissions = new ArrayList<Integer>();
         final List<String> permissionsList = new ArrayList<String>();
         for (int i = 0; i < permissions.length; i++)

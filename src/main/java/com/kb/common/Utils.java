@@ -135,10 +135,9 @@ public class Utils
 	public static void copyFileOrDirectory(String path_from_str, String path_to_str, boolean move_flag) {
 		try {
 			File path_from = new File(path_from_str);
-			String newPath = path_to_str;
 			// The source's own name is appended, so copying "a/b" into "c" yields "c/b", and the
 			// tree keeps its shape one level under the target.
-			File path_to = new File(newPath, path_from.getName());
+			File path_to = new File(path_to_str, path_from.getName());
 
 			if (path_from.isDirectory()) {
 				String files[] = path_from.list();
@@ -367,7 +366,7 @@ public class Utils
 		if (preferences != null)
 		{	String strDevices  = preferences.getString(AUTH_GROUP_KEY, null);
 			if (strDevices != null) {
-				devices = new ArrayList<String>(Arrays.<String>asList(strDevices.split(";")));
+				devices = new ArrayList<String>(Arrays.asList(strDevices.split(";")));
 			}
 		}
 

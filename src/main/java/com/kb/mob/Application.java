@@ -74,7 +74,6 @@ public class Application extends FragmentActivity
         
         Utils.restorePreferences();
 
-		String deviceName = android.os.Build.DEVICE;	
         Display display = Utils.context.getWindowManager().getDefaultDisplay();
         Point size = new Point();
         // getRealSize includes the system bars, which matters because the navigation bar is hidden
@@ -108,8 +107,7 @@ public class Application extends FragmentActivity
 		// Aspect threshold: 1920x1080 gives about 1.78, above 1.6, so a phone with that size
 		// counts as wide.
 		double ratio = isTablet ? 1.4 : 1.6;
-		boolean isWideScreen = (((double)screenWidth / screenHeight) > ratio) || (((double)screenHeight / screenWidth) > ratio);
-		this.isWideScreen = isWideScreen;
+		isWideScreen = (((double)screenWidth / screenHeight) > ratio) || (((double)screenHeight / screenWidth) > ratio);
 
 		// Kept so rebootApplication can relaunch the same intent through AlarmManager after the
 		// process is gone.

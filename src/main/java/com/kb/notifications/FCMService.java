@@ -146,7 +146,7 @@ public class FCMService extends FirebaseMessagingService
 			if (s_action == null)
 				return;
 			// Without a game instance the app is not in the foreground.
-			boolean frombackgorund = background || Backgammon.Instance == null || Backgammon.Instance.pauseGLView;
+			final boolean fromBackground = background || Backgammon.Instance == null || Backgammon.Instance.pauseGLView;
 			// The "action" extra must be a decimal integer; anything else throws
 			// NumberFormatException.
 			final int action = Integer.parseInt(s_action);
@@ -178,7 +178,6 @@ public class FCMService extends FirebaseMessagingService
 			// Without the GL view the core cannot be reached, and the push is not passed on.
 			if (action > 0 && Backgammon.mGLView != null)
 			{
-				final boolean fromBackground = frombackgorund;
 				Backgammon.mGLView.queueEvent(new Runnable()
 				{
 					@Override
