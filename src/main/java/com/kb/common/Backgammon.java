@@ -98,7 +98,7 @@ public class Backgammon {
         });
         editText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(TextView exampleView, int actionId, KeyEvent event) {
+            public boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
                 // Hardware Enter arrives as IME_NULL with a key event, sent for both down and up;
                 // only the down counts, so one press gives one KeyEntered.
                 if ((actionId == EditorInfo.IME_NULL && event.getAction() == KeyEvent.ACTION_DOWN)
@@ -269,9 +269,9 @@ public class Backgammon {
         imm.showSoftInput(editText, 0);
 
         // Replaces all earlier filters on the field with this single length limit.
-        InputFilter[] FilterArray = new InputFilter[1];
-        FilterArray[0] = new InputFilter.LengthFilter(maxTextLength);
-        editText.setFilters(FilterArray);
+        InputFilter[] filters = new InputFilter[1];
+        filters[0] = new InputFilter.LengthFilter(maxTextLength);
+        editText.setFilters(filters);
         editText.setInputType(keyboardType);
 
         if (text != null && text.length() > 0) {

@@ -27,7 +27,7 @@ public class Browser extends Activity {
         setContentView(R.layout.browser);
 
         Instance = this;
-        String host = getIntent().getStringExtra("url");
+        String startUrl = getIntent().getStringExtra("url");
 
         delegate = getIntent().getBooleanExtra("delegate", false);
 
@@ -56,23 +56,23 @@ public class Browser extends Activity {
                     // "...blank.html#access_token=T&user_id=5" the parts are [base, access_token,
                     // T, user_id, 5], so the token is index 2 only when access_token is the first
                     // key.
-                    String[] mParts = url.split("[#?=&]");
-                    if (mParts.length > 1) {
-                        String nID = "";
-                        for (int i = 0; i < mParts.length; i++) {
-                            // A key at the last position has no value and is skipped, so nID stays
-                            // "" when user_id is missing.
-                            if ((mParts[i].equals("user_id")) && (i + 1 != mParts.length)) {
-                                nID = mParts[i + 1];
+                    String[] parts = url.split("[#?=&]");
+                    if (parts.length > 1) {
+                        String userId = "";
+                        for (int i = 0; i < parts.length; i++) {
+                            // A key at the last position has no value and is skipped, so userId
+                            // stays "" when user_id is missing.
+                            if ((parts[i].equals("user_id")) && (i + 1 != parts.length)) {
+                                userId = parts[i + 1];
                                 break;
                             }
                         }
 
-                        if (mParts[1].equals("access_token")) {
-                            String nToken = mParts[2];
+                        if (parts[1].equals("access_token")) {
+                            String accessToken = parts[2];
                             SocialNetworkManager.BaseSocialNetwork network = SocialNetworkManager.Instance.GetNetwork(SocialNetworkManager.VKNetwork.ID);
                             if (network != null)
-                                ((SocialNetworkManager.VKNetwork) network).loginSuccessfully(nToken, nID);
+                                ((SocialNetworkManager.VKNetwork) network).loginSuccessfully(accessToken, userId);
                             // The window closes on both success and failure, which fires onStop()
                             // and its delegate notification.
                             Browser.Instance.close();
@@ -112,13 +112,13 @@ public class Browser extends Activity {
                             String[] params = moduleUri.getQuery().split("=|\\&");
                             if (params != null) {
                                 //determine if the query has the credentials we need or just an error message
-                                for (int oauth_tmp = 0; oauth_tmp < params.length; oauth_tmp++) {
-                                    if (params[oauth_tmp].contentEquals("oauth_token") && params.length > oauth_tmp + 1) {
-                                        oauth_token = params[oauth_tmp + 1];
+                                for (int i = 0; i < params.length; i++) {
+                                    if (params[i].contentEquals("oauth_token") && params.length > i + 1) {
+                                        oauth_token = params[i + 1];
                                         continue;
                                     }
-                                    if (params[oauth_tmp].contentEquals("oauth_verifier") && params.length > oauth_tmp + 1) {
-                                        oauth_verifier = params[oauth_tmp + 1];
+                                    if (params[i].contentEquals("oauth_verifier") && params.length > i + 1) {
+                                        oauth_verifier = params[i + 1];
                                         continue;
                                     }
                                 }
@@ -137,7 +137,7 @@ public class Browser extends Activity {
 
         });
 
-        mWebView.loadUrl(host);
+        mWebView.loadUrl(startUrl);
     }
 
     public void close() {

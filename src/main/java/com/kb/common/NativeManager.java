@@ -120,14 +120,14 @@ public class NativeManager
      * Keyboard calls come from other threads and are posted to the UI thread; Backgammon.Instance
      * is checked inside the runnable because it may be gone by the time it runs.
      */
-    public void showKeyboard(final int keyboardId,final String text,final int maxLenght,final int maxLines)
+    public void showKeyboard(final int maxTextLength,final String text,final int rollback,final int keyboardType)
     {
     	final Runnable r =
     	new Runnable()
 	    {
 	        public void run()
 	        {
-	        	if(Backgammon.Instance != null) Backgammon.Instance.showKeyboard(keyboardId,text,maxLenght,maxLines);
+	        	if(Backgammon.Instance != null) Backgammon.Instance.showKeyboard(maxTextLength,text,rollback,keyboardType);
 	        }
 
 	    };

@@ -322,8 +322,8 @@ public class Utils
 	}
 
 	public static String getTimestamp()
-	{	final int millis = (int)(System.currentTimeMillis() / 1000);
-		return String.format("%d", millis);
+	{	final int seconds = (int)(System.currentTimeMillis() / 1000);
+		return String.format("%d", seconds);
 	}
 
 	/**

@@ -441,13 +441,13 @@ public class Application extends FragmentActivity
 		{
 		    // Sticky immersive mode; reapplied on resume and focus gain because the system can
 		    // restore the bars.
-		    int b = View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+		    int flags = View.SYSTEM_UI_FLAG_LAYOUT_STABLE
 		            | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
 		            | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
 		            | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
 		            | View.SYSTEM_UI_FLAG_FULLSCREEN
 		            | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
-		    getWindow().getDecorView().setSystemUiVisibility(b);
+		    getWindow().getDecorView().setSystemUiVisibility(flags);
 		}
 	}
 }

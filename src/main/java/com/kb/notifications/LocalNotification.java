@@ -97,8 +97,8 @@ public class LocalNotification extends BroadcastReceiver
 			generateAlarm(Application.application, intent, mseconds, 0);
 		}
 		
-		sec = Native.GetBonusMoneyForGetting();
-		if (sec > 0)
+		long money = Native.GetBonusMoneyForGetting();
+		if (money > 0)
 		{
 			Intent intent = new Intent(Application.application, LocalNotification.class);
 			intent.putExtra("action", Integer.toString(LOCAL_NOTIFICATION_CONSUME_BONUS));
