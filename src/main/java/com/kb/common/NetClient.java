@@ -372,7 +372,6 @@ public class NetClient  implements NetProcessor.INetProcessorDelegate {
 	    	if(mOutput == null) return;
 	        try {
 	        	mOutput.write(buffer);
-	        	mHandler.obtainMessage(3);
 	        } catch (IOException e) {
 	            Log.e("MOB", "Exception during write", e);
 	            cancel();

@@ -487,12 +487,10 @@ public class NetProcessor {
     }
 
     /**
-     * Always follow this with trySendRequest, or the queue stalls after each request.
+     * Ends with trySendRequest, so the queue moves on after each request.
      */
     void closeRequest() {
-        if (currentRequest != null) {
-            currentRequest = null;
-        }
+        currentRequest = null;
 
         trySendRequest();
     }
