@@ -147,21 +147,7 @@ public class NetProcessor {
                 Log.e(TAG, "Connection failed!. Error - " + error.getLocalizedMessage());
 
                 if (currentRequest == null || currentRequest != owner) return;
-                final NetRequest request = currentRequest;
-
-                if (currentRequest.delegate != null) {
-                    currentRequest.delegate.requestFailed(request, statusCode);
-                } else {
-                    if (Backgammon.mGLView != null) {
-                        Backgammon.mGLView.queueEvent(new Runnable() {
-                            @Override
-                            public void run() {
-                                if (request != null)
-                                    Native.RecieveError(NativeManager.Instance, request.queryObj);
-                            }
-                        });
-                    }
-                }
+                reportError(owner, statusCode);
                 // A failure discards the whole queue, not just this request; each dropped request
                 // reports its own error.
                 failRequests(statusCode);
@@ -236,18 +222,7 @@ public class NetProcessor {
                 {
 
                 }
-                final NetRequest request = currentRequest;
-
-                if (Backgammon.mGLView != null) {
-                    Backgammon.mGLView.queueEvent(new Runnable() {
-                        @Override
-                        public void run() {
-                            if (request != null)
-                                Native.RecieveError(NativeManager.Instance, request.queryObj);
-                        }
-                    });
-                }
-
+                reportError(owner, statusCode);
                 failRequests(statusCode);
             }
         };
